@@ -1,0 +1,8 @@
+package com.solrolin.netgame.unity.sockpuppet;
+
+public class SockpuppetLock {
+	
+	public void GameUnityLock() {
+	}
+	
+}

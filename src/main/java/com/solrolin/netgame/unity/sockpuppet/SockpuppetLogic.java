@@ -1,0 +1,8 @@
+package com.solrolin.netgame.unity.sockpuppet;
+
+public class SockpuppetLogic {
+
+	public void Logic() {
+	}
+	
+}
