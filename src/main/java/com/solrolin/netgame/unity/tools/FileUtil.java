@@ -20,22 +20,16 @@ public class FileUtil {
 	}
 
 	/**
-	 * 把流写入文件
-	 * @param cover 1: 覆盖已有的文件
+	 * 把流写入文件, 替换已有的文件
 	 */
-	public static boolean copyFile(InputStream is, String path, int cover) throws IOException {
-		File f = new File(path);
-		if (f.exists() && cover != 1) {
-			return false;
-		}
+	public static void copyFile(InputStream is, String path, int cover) throws IOException {
 		checkDirExists(path, true);
-		FileOutputStream fo = new FileOutputStream(f);
+		FileOutputStream fo = new FileOutputStream(path);
 		byte[] buffer = new byte[8192];
 		int len;
 		while ((len = is.read(buffer)) != -1) {
 			fo.write(buffer, 0, len);
 		}
 		fo.close();
-		return true;
 	}
 }
