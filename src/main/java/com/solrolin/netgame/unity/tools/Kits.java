@@ -22,9 +22,6 @@ public class Kits {
 	public static String getDeviceInfoPrivate(Context ctx) {
 		JSONObject info = new JSONObject();
 		try {
-			for (String key : AppConfig.DeviceUrlKeyArray) {
-				info.put(key, "");
-			}
 			SharedPreferences sp = ctx.getSharedPreferences("ltplugin", Context.MODE_PRIVATE);
 			String uuid = sp.getString(AppConfig.Key_Device_Uuid, null);
 			if (uuid == null) {
