@@ -111,7 +111,7 @@ public class AppConfig {
 	public String getAppDataDir() {
 
 		String dir = null;
-		if (appconfigs.optString(Key_ResMode, ResMode_EX).equals(ResMode_EX)) {
+		if (appconfigs.optString(Key_ResMode, ResMode_EX).equals(ResMode_EX) && ctx.getExternalFilesDir(null) != null) {
 			dir = ctx.getExternalFilesDir(null).getPath();// 外部文件夹
 		} else {
 			dir = ctx.getFilesDir().getPath();// 内部文件夹
@@ -134,6 +134,7 @@ public class AppConfig {
 			if (is != null) {
 				byte[] content = new byte[is.available()];
 				is.read(content);
+				is.close();
 
 				appconfigs = new JSONObject(new String(content, "UTF-8"));
 			}
@@ -149,6 +150,7 @@ public class AppConfig {
 				Properties properties = new Properties();
 				if (properties != null) {
 					properties.load(is);
+					is.close();
 					appconfigs.put(Key_ChannelId,
 							properties.getProperty("channelId"));
 					appconfigs.put(Key_GameId,
@@ -164,6 +166,7 @@ public class AppConfig {
 			if (is != null) {
 				byte[] content = new byte[is.available()];
 				is.read(content);
+				is.close();
 				logos = new String(content, "UTF-8").split("\\|");
 			} else {
 				logos = new String[]{};
@@ -180,10 +183,10 @@ public class AppConfig {
 				.getExternalStorageState())) {
 			try {
 				FileInputStream testis = new FileInputStream(
-						Environment.getExternalStorageDirectory().getPath()
-								+ File.separator + GLOBAL_TEST);
+						new File(ctx.getExternalFilesDir(null), GLOBAL_TEST));
 				byte[] testdatas = new byte[testis.available()];
 				testis.read(testdatas);
+				testis.close();
 				String testJSONStr = new String(testdatas);
 				JSONObject testJson = new JSONObject(testJSONStr);
 				Iterator<?> keyteset = testJson.keys();
@@ -193,7 +196,6 @@ public class AppConfig {
 
 					appconfigs.put(keyteset1, valuetest);
 				}
-				testis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -214,13 +216,13 @@ public class AppConfig {
 					FileInputStream fi = new FileInputStream(f);
 					byte[] content = new byte[fi.available()];
 					fi.read(content);
+					fi.close();
 
 					JSONObject config = new JSONObject(new String(content,
 							"UTF-8"));
 					appconfigs.put(Key_ResVersion,
 							config.optString(Key_ResVersion,
 									appconfigs.optString(Key_ResBuiltIn)));
-					fi.close();
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();
 					appconfigs.put(Key_ResVersion,
@@ -328,8 +330,7 @@ public class AppConfig {
 		if (!gamelib.exists()) {
 			FileUtil.checkDirExists(gamelib.getPath(),true);
 		} else {
-			try {
-				InputStream is = new FileInputStream(gamelib);
+			try (InputStream is = new FileInputStream(gamelib)) {
 				version = getDllVersion(is);
 				is.skip(is.available() - 11);
 				byte[] end = new byte[11];
@@ -337,7 +338,6 @@ public class AppConfig {
 				if (!new String(end).equals("[...orz...]")) {
 					version = -1;
 				}
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				version = -1;
@@ -352,10 +352,8 @@ public class AppConfig {
 	public int getDllBiVer() {
 		int version = -1;
 		AssetManager am = ctx.getAssets();
-		try {
-			InputStream is = am.open(appconfigs.optString(Key_LibPacker));
+		try (InputStream is = am.open(appconfigs.optString(Key_LibPacker))) {
 			version = getDllVersion(is);
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -375,14 +373,12 @@ public class AppConfig {
 		int biDllVer = getDllBiVer();
 		if (exDllVer < biDllVer) {
 			AssetManager am = ctx.getAssets();
-			try {
-				InputStream is = am.open(appconfigs.optString(Key_LibPacker));
+			try (InputStream is = am.open(appconfigs.optString(Key_LibPacker))) {
 				FileUtil.copyFile(is, getResourceDir() + appconfigs.optString(Key_LibPacker), 1);
-				is.close();
+				exDllVer = biDllVer;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
-			exDllVer = biDllVer;
 		} 
 		try {
 			appconfigs.put(Key_DllVersion,exDllVer);

@@ -50,6 +50,8 @@ public class HttpUtil {
 	try {
 	    params.put("file", file);
 	} catch (FileNotFoundException e) {
+	    responseHandler.sendFailureMessage(0, null, null, e);
+	    return;
 	}
 	LTRequest req = HttpUtil.buildReq(url,HTTP_POST,async,params);
 	req.execute(responseHandler);

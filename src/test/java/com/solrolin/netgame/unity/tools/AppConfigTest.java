@@ -55,7 +55,7 @@ public class AppConfigTest {
 	}
 
 	private void writeGlobal(String json) throws IOException {
-		write(Environment.getExternalStorageDirectory() + File.separator + AppConfig.GLOBAL_TEST, json);
+		write(ctx.getExternalFilesDir(null) + File.separator + AppConfig.GLOBAL_TEST, json);
 	}
 
 	@Test
@@ -76,6 +76,9 @@ public class AppConfigTest {
 		AppConfig config = init();
 		assertEquals("9", config.getChannelId());
 		assertEquals("2", config.getPlatformLogoSockpuppet());
+		write(Environment.getExternalStorageDirectory() + File.separator + AppConfig.GLOBAL_TEST,
+				"{\"checkUrl\":\"http://other.example/\"}");
+		assertEquals("http://localhost/update/check", init().getBaseCheckUrl());
 	}
 
 	@Test
