@@ -187,14 +187,11 @@ public class AppConfig {
 				byte[] testdatas = new byte[testis.available()];
 				testis.read(testdatas);
 				testis.close();
-				String testJSONStr = new String(testdatas);
-				JSONObject testJson = new JSONObject(testJSONStr);
-				Iterator<?> keyteset = testJson.keys();
-				while (keyteset.hasNext()) {
-					String keyteset1 = (String) keyteset.next();
-					String valuetest = testJson.getString(keyteset1);
-
-					appconfigs.put(keyteset1, valuetest);
+				JSONObject testJson = new JSONObject(new String(testdatas));
+				Iterator<String> keys = testJson.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					appconfigs.put(key, testJson.getString(key));
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
