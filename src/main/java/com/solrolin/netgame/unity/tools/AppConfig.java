@@ -97,7 +97,7 @@ public class AppConfig {
 			+ File.separator + "lt_netgame_update_back_sockpuppet01.jpg";
 	public static final String UPDATE_BG_02 = "ltplugin"
 			+ File.separator + "lt_netgame_update_back_sockpuppet02.jpg";
-	public static final String LOGO_CONFIG = "ltplugin" + File.separator + "logo" + File.separator + "logo.bin";
+	public static final String LOGO_CONFIG = LOGO_PATH + File.separator + "logo.bin";
 	
 		public static final String GLOBAL_TEST = "lt_cs_test_global.json";// 测试配置文件
 
@@ -148,14 +148,12 @@ public class AppConfig {
 			is = am.open("cha.pro");
 			if (is != null) {
 				Properties properties = new Properties();
-				if (properties != null) {
-					properties.load(is);
-					is.close();
-					appconfigs.put(Key_ChannelId,
-							properties.getProperty("channelId"));
-					appconfigs.put(Key_GameId,
-							properties.getProperty("gameId"));
-				}
+				properties.load(is);
+				is.close();
+				appconfigs.put(Key_ChannelId,
+						properties.getProperty("channelId"));
+				appconfigs.put(Key_GameId,
+						properties.getProperty("gameId"));
 			}
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
