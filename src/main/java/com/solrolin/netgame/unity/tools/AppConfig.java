@@ -359,8 +359,7 @@ public class AppConfig {
 		byte[] verhex = new byte[4];
 		is.skip(1);//跳过1个字节
 		is.read(verhex);//读取4字节版本
-		int dllVer = Integer.valueOf(new String(verhex), 16);// 16进制数字转换成10进制版本号
-		return dllVer;
+		return Integer.parseInt(new String(verhex), 16);// 16进制数字转换成10进制版本号
 	}
 	
 	public void checkUnzipLib(){

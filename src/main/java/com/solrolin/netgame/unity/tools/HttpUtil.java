@@ -59,13 +59,10 @@ public class HttpUtil {
     
     public static void logToSimon(Exception e) {
 	StringBuffer stringBuffer = new StringBuffer(e.toString() + "\n");
-        StackTraceElement[] messages = e.getStackTrace();
-        int length = messages.length;
-        for (int i = 0; i < length; i++) {
-            stringBuffer.append("\t" + messages[i].toString() + "\n");
+        for (StackTraceElement element : e.getStackTrace()) {
+            stringBuffer.append("\t" + element.toString() + "\n");
         }
-        String msg = stringBuffer.toString();
-        logToSimonInternal(msg);
+        logToSimonInternal(stringBuffer.toString());
     }
     
     public static void logToSimon(String msg){
